@@ -1,0 +1,17 @@
+package com.evvitor.semainier.ui
+
+import androidx.compose.foundation.layout.FlowRowScope
+import androidx.compose.runtime.Composable
+
+internal class FormulaireEnfantAvatars(
+    private val avatars: List<String>,
+    private val avatar: androidx.compose.runtime.MutableState<String>
+) {
+    @Composable
+    operator fun invoke(scope: FlowRowScope) {
+        // Selection is by string equality, so identical avatar strings all highlight together.
+        for (a in avatars) {
+            Pastille(a, avatar.value == a) { avatar.value = a }
+        }
+    }
+}
