@@ -1,6 +1,12 @@
 package com.evvitor.semainier
 
+import android.Manifest
 import android.app.Activity
+import android.content.pm.PackageManager
+import android.os.Build
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -32,6 +38,7 @@ import androidx.compose.ui.unit.sp
 import androidx.core.view.WindowCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
+import com.evvitor.semainier.notif.Rappels
 import com.evvitor.semainier.ui.EcranAccueil
 import com.evvitor.semainier.ui.EcranActivites
 import com.evvitor.semainier.ui.EcranAuth
@@ -46,6 +53,21 @@ import com.evvitor.semainier.ui.EcranSemaine
 import com.evvitor.semainier.ui.EcranTermine
 import com.evvitor.semainier.ui.Teintes
 import kotlinx.coroutines.delay
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        Rappels.creerCanal(this)
+        // Android 13+ : sans cette autorisation, aucune notification ne s'affiche.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
+            checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
+        ) {
+            requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 1)
+        }
+        val etat = AppEtat(applicationContext)
+        setContent { Application(etat) }
+    }
+}
 
 @Composable
 fun Application(etat: AppEtat) {

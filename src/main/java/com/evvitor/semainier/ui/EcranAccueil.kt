@@ -53,7 +53,7 @@ fun EcranAccueil(etat: AppEtat) {
                 // Moment en cours : retour direct à l'écran du moment.
                 Carte(
                     fond = Teintes.nuitProfonde,
-                    clic = { etat.aller(Ecran.EnCours(enCours.uuid)) },
+                    onClick = { etat.aller(Ecran.EnCours(enCours.uuid)) },
                     padding = PaddingValues(24.dp),
                 ) {
                     Column(
@@ -92,13 +92,13 @@ fun EcranAccueil(etat: AppEtat) {
                         Spacer(Modifier.height(4.dp))
                         BoutonPrincipal(
                             "+ Ajouter un moment",
-                            clic = { etat.aller(Ecran.FormMoment()) },
+                            onClick = { etat.aller(Ecran.FormMoment()) },
                         )
                         // If surprise() returns null, the tap does nothing.
                         BoutonPrincipal(
                             "\uD83C\uDFB2 Surprenez-nous",
                             fond = Teintes.ambre, contenu = Teintes.ambreEncre,
-                            clic = {
+                            onClick = {
                                 etat.surprise()?.let { etat.aller(Ecran.DetailActivite(it.id)) }
                             },
                         )
@@ -127,7 +127,7 @@ fun EcranAccueil(etat: AppEtat) {
                 "\uD83C\uDFB2 Surprise",
                 Modifier.weight(1f),
                 fond = Teintes.ambre, contenu = Teintes.ambreEncre,
-                clic = {
+                onClick = {
                     etat.surprise()?.let { etat.aller(Ecran.DetailActivite(it.id)) }
                 },
             )
@@ -184,7 +184,7 @@ private fun CarteProchain(etat: AppEtat, moment: Moment) {
         BoutonPrincipal(
             "COMMENCER NOTRE MOMENT",
             fond = Teintes.ambre, contenu = Teintes.nuitProfonde,
-            clic = { etat.demarrer(moment) },
+            onClick = { etat.demarrer(moment) },
         )
         Spacer(Modifier.height(8.dp))
         Row(

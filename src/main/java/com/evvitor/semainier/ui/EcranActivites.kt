@@ -55,8 +55,8 @@ fun EcranActivites(etat: AppEtat) {
         // Bouton « surprise » mis en avant
         BoutonPrincipal(
             "🎲 SURPRENEZ-NOUS",
-            color = Teintes.ambre,
-            contentColor = Teintes.nuitProfonde,
+            fond = Teintes.ambre,
+            contenu = Teintes.nuitProfonde,
             onClick = {
                 val tiree = etat.surprise(dureeMax.value, lieu.value)
                 if (tiree != null) etat.aller(Ecran.DetailActivite(tiree.id))
@@ -148,7 +148,7 @@ fun EcranDetailActivite(etat: AppEtat, id: Int) {
             }
         }
 
-        BoutonPrincipal("Programmer ce moment", onClick = { etat.aller(Ecran.FormMoment(modeleId = a.id)) })
+        BoutonPrincipal("Programmer ce moment", onClick = { etat.aller(Ecran.FormMoment(activiteId = a.id)) })
         // Unlike the list screen's button, this draw passes no filters; a null draw leaves the
         // screen unchanged.
         BoutonDiscret("🎲 Une autre idée", onClick = {

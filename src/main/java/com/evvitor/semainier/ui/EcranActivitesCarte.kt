@@ -14,7 +14,7 @@ import com.evvitor.semainier.AppEtat
 
 // --- Cartes ---
 @Composable
-fun ColumnScope.EcranActivitesCarte(
+fun ColumnScope.FiltresCarte(
     etat: AppEtat,
     age: MutableState<Int?>,
     dureeMax: MutableState<Int?>,

@@ -95,7 +95,7 @@ fun EcranEnCours(etat: AppEtat, uuid: String) {
         Spacer(Modifier.height(48.dp))
         BoutonPrincipal(
             texte = "C'EST TERMINÉ",
-            fond = Color.White, couleurTexte = Teintes.nuitProfonde,
+            fond = Color.White, contenu = Teintes.nuitProfonde,
             onClick = { etat.terminer(moment) },
         )
         Spacer(Modifier.height(18.dp))
@@ -134,7 +134,7 @@ fun EcranTermine(etat: AppEtat, uuid: String) {
                 listOf(3 to ("❤️" to "Oui"), 2 to ("😐" to "Moyen"), 1 to ("👎" to "Pas vraiment")).forEach { (n, eh) ->
                     Carte(
                         modifier = Modifier.weight(1f),
-                        contentPadding = PaddingValues(vertical = 14.dp),
+                        padding = PaddingValues(vertical = 14.dp),
                         onClick = { etat.noter(moment, n) },
                     ) {
                         Column(Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) {

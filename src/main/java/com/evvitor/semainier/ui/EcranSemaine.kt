@@ -110,7 +110,7 @@ fun EcranSemaine(etat: AppEtat) {
                     )
                     Text(
                         "+ ajouter",
-                        modifier = Modifier.clickable { etat.aller(Ecran.FormMoment(date = jour)) },
+                        modifier = Modifier.clickable { etat.aller(Ecran.FormMoment(jour = jour)) },
                         color = Teintes.ambreEncre,
                         fontSize = 12.sp,
                     )
