@@ -1,5 +1,8 @@
 package com.evvitor.semainier
 
+import android.app.DatePickerDialog
+import android.app.TimePickerDialog
+import android.content.DialogInterface
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsActions
@@ -14,6 +17,9 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import com.evvitor.semainier.data.Prefs
+import org.robolectric.shadows.ShadowDialog
+import java.time.LocalDate
+import java.time.LocalTime
 import java.util.UUID
 
 /** Le serveur de remplacement (stubs/serveur.js), lancé une fois sur un port libre de cette machine. */
@@ -72,6 +78,22 @@ fun Regle.envoyer(bouton: String) {
     val quoi = hasText(bouton) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button)
     noeud(quoi).performClick()
     attendre { onAllNodes(quoi).fetchSemanticsNodes().all { SemanticsProperties.Disabled !in it.config } }
+}
+
+/** Choisit le jour et l'heure d'un moment par les sélecteurs d'Android, comme l'utilisateur. */
+fun Regle.choisirDebut(jour: LocalDate, heure: LocalTime) {
+    val bouton = SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button)
+    noeud(bouton and SemanticsMatcher("un jour") { n -> n.config[SemanticsProperties.Text].any { it.text.matches(Regex("\\S+ \\d{1,2} \\S+")) } }).performClick()
+    (ShadowDialog.getLatestDialog() as DatePickerDialog).run {
+        updateDate(jour.year, jour.monthValue - 1, jour.dayOfMonth)
+        getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+    }
+    noeud(bouton and SemanticsMatcher("une heure") { n -> n.config[SemanticsProperties.Text].any { it.text.matches(Regex("\\d{1,2}h\\d{2}")) } }).performClick()
+    (ShadowDialog.getLatestDialog() as TimePickerDialog).run {
+        updateTime(heure.hour, heure.minute)
+        getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+    }
+    waitForIdle()
 }
 
 /** Crée une famille depuis l'écran de connexion et attend le premier échange ; rend l'e-mail du parent. */

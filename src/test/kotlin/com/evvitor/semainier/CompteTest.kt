@@ -112,9 +112,13 @@ class CompteTest {
     @Test
     fun unChangementHorsConnexionPartAuProchainEchange() {
         val email = regle.creerFamille()
+        ajouterEnfant("Tom")
+        synchroniserMaintenant()
         val serveur = prefs.serveur
         prefs.serveur = "http://127.0.0.1:" + ServerSocket(0).use { it.localPort }
         ajouterEnfant("Zoé")
+        regle.cliquer("Tom")
+        regle.cliquer("Retirer")
         synchroniserMaintenant()
         assertTrue(regle.present("Pas d'échange avec le serveur", contient = true))
 
@@ -131,5 +135,6 @@ class CompteTest {
         regle.attendre { prefs.derniereSynchro != null }
         onglet("Famille")
         assertTrue(regle.present("Zoé"))
+        assertFalse(regle.present("Tom"))
     }
 }
