@@ -6,6 +6,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -131,7 +132,19 @@ class MomentsTest {
         reserver("Goûter")
         assertTrue(regle.present("❤️ Goûter"))
         assertTrue(regle.present("commencer"))
-        assertTrue(regle.onAllNodesWithText("Aucun moment prévu").fetchSemanticsNodes().size == 6)
+        assertEquals(6, regle.onAllNodesWithText("Aucun moment prévu").fetchSemanticsNodes().size)
+
+        // Un défi pointé depuis Semaine apparaît sur la carte d'aujourd'hui.
+        onglet("Famille")
+        regle.cliquer("Les défis")
+        regle.cliquer("+ Ajouter un défi")
+        regle.cliquer("📖 Lire une histoire · 3 par semaine")
+        onglet("Semaine")
+        regle.cliquer("revenir à cette semaine")
+        assertFalse(regle.present("📖 Lire une histoire"))
+        regle.cliquer("+")
+        assertTrue(regle.present("📖 Lire une histoire"))
+        assertEquals(6, regle.onAllNodesWithText("Aucun moment prévu").fetchSemanticsNodes().size)
     }
 
     @Test

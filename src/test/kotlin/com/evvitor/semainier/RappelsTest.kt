@@ -40,14 +40,14 @@ class RappelsTest {
         regle.cliquer("Réserver ce moment")
     }
 
-    private fun heures() = alarmes.scheduledAlarms.map { it.triggerAtTime }.sorted()
+    private fun heures() = alarmes.scheduledAlarms.map { it.triggerAtMs }.sorted()
 
     @Test
     fun unMomentPoseDeuxRappelsQuiOuvrentLApplication() {
         planifierCrepes()
         assertEquals(listOf(debut - 15 * 60_000L, debut), heures())
 
-        alarmes.fireAlarm(alarmes.scheduledAlarms.minBy { it.triggerAtTime })
+        alarmes.fireAlarm(alarmes.scheduledAlarms.minBy { it.triggerAtMs })
         regle.waitForIdle()
         val notif = notifications.allNotifications.single()
         assertEquals("Votre moment famille approche ❤️", notif.extras.getString(Notification.EXTRA_TITLE))
@@ -63,7 +63,7 @@ class RappelsTest {
     @Test
     fun lesParametresDeplacentOuCoupentLesRappels() {
         planifierCrepes()
-        val rappel = shadowOf(alarmes.scheduledAlarms.minBy { it.triggerAtTime }.operation).savedIntent
+        val rappel = shadowOf(alarmes.scheduledAlarms.minBy { it.triggerAtMs }.operation).savedIntent
         onglet("Famille")
         regle.cliquer("Paramètres")
         regle.cliquer("30 min")
