@@ -3,7 +3,6 @@ package com.evvitor.semainier
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import org.junit.Assert.assertEquals
@@ -19,18 +18,12 @@ class ActivitesFamilleTest {
     @get:Rule
     val regle = createAndroidComposeRule<MainActivity>()
 
-    private fun onglet(nom: String) = regle.onNodeWithText(nom).performClick()
-
     @Test
     fun filtrerLesActivitesEtEnProgrammerUne() {
         regle.creerFamille()
-        onglet("Famille")
-        regle.cliquer("+ Ajouter un enfant")
-        regle.saisir("Prénom", "Hugo")
-        regle.cliquer("2014")
-        regle.cliquer("Enregistrer")
+        regle.ajouterEnfant("Hugo", annee = 2014)
 
-        onglet("Activités")
+        regle.onglet("Activités")
         assertTrue(regle.present("16 activités"))
         regle.cliquer("dehors")
         assertTrue(regle.present("8 activités"))
@@ -43,7 +36,7 @@ class ActivitesFamilleTest {
         assertTrue(regle.present("Cache-cache"))
         assertTrue(regle.present("Programmer ce moment"))
 
-        onglet("Activités")
+        regle.onglet("Activités")
         regle.cliquer("dehors")
         regle.cliquer("15 min max")
         regle.cliquer("🙂 ", contient = true)
@@ -57,10 +50,10 @@ class ActivitesFamilleTest {
         assertTrue(regle.present("🌳 D'après l'activité Balade nature"))
         regle.texte("1 h").assertIsSelected()
         regle.cliquer("Réserver ce moment")
-        onglet("Accueil")
+        regle.onglet("Accueil")
         assertTrue(regle.present("🌳 Balade nature"))
 
-        onglet("Activités")
+        regle.onglet("Activités")
         regle.cliquer("Puzzle géant", contient = true)
         regle.cliquer("🎲 Une autre idée")
         assertTrue(regle.present("Programmer ce moment"))
@@ -69,7 +62,7 @@ class ActivitesFamilleTest {
     @Test
     fun ajouterModifierEtRetirerUnEnfant() {
         regle.creerFamille(famille = "Martin")
-        onglet("Famille")
+        regle.onglet("Famille")
         assertTrue(regle.present("Martin"))
         regle.cliquer("+ Ajouter un enfant")
         regle.saisir("Prénom", "Zoé")
@@ -96,7 +89,7 @@ class ActivitesFamilleTest {
     @Test
     fun ajouterPointerEtArchiverDesDefis() {
         regle.creerFamille()
-        onglet("Famille")
+        regle.onglet("Famille")
         regle.cliquer("Les défis")
         regle.cliquer("+ Ajouter un défi")
         regle.saisir("Intitulé", "Ranger ensemble")

@@ -12,6 +12,7 @@ import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
@@ -55,6 +56,18 @@ fun Regle.noeud(quoi: SemanticsMatcher): SemanticsNodeInteraction {
 fun Regle.cliquer(t: String, contient: Boolean = false) { texte(t, contient).performClick() }
 
 fun Regle.saisir(champ: String, valeur: String) { texte(champ).performTextInput(valeur) }
+
+/** Touche un onglet de la barre du bas. */
+fun Regle.onglet(nom: String) { onNodeWithText(nom).performClick() }
+
+/** Ajoute un enfant depuis Famille, avec son année de naissance si elle est donnée. */
+fun Regle.ajouterEnfant(prenom: String, annee: Int? = null) {
+    onglet("Famille")
+    cliquer("+ Ajouter un enfant")
+    saisir("Prénom", prenom)
+    if (annee != null) cliquer("$annee")
+    cliquer("Enregistrer")
+}
 
 fun Regle.present(t: String, contient: Boolean = false) =
     onAllNodesWithText(t, substring = contient).fetchSemanticsNodes().isNotEmpty()

@@ -1,8 +1,6 @@
 package com.evvitor.semainier
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import com.evvitor.semainier.data.Prefs
 import org.junit.Assert.assertEquals
@@ -22,10 +20,8 @@ class CompteTest {
 
     private val prefs get() = Prefs(regle.activity)
 
-    private fun onglet(nom: String) = regle.onNodeWithText(nom).performClick()
-
     private fun parametres() {
-        onglet("Famille")
+        regle.onglet("Famille")
         regle.cliquer("Paramètres")
     }
 
@@ -40,13 +36,6 @@ class CompteTest {
         regle.cliquer("Se déconnecter")
     }
 
-    private fun ajouterEnfant(prenom: String) {
-        onglet("Famille")
-        regle.cliquer("+ Ajouter un enfant")
-        regle.saisir("Prénom", prenom)
-        regle.cliquer("Enregistrer")
-    }
-
     private fun seConnecter(email: String, motDePasse: String) {
         regle.cliquer("Connexion")
         regle.texte("Adresse e-mail").performTextReplacement(email)
@@ -58,7 +47,7 @@ class CompteTest {
     fun creerUneFamilleDonneSonCodeEtLeRoleAdmin() {
         regle.creerFamille(prenom = "Léa", famille = "Martin")
         assertTrue(prefs.familleCode, prefs.familleCode.matches(Regex("MARTIN-[A-Z0-9]{5}")))
-        onglet("Famille")
+        regle.onglet("Famille")
         assertTrue(regle.present(prefs.familleCode))
         assertTrue(regle.present("a créé la famille"))
         assertTrue(regle.present("Le second parent n'a pas encore rejoint la famille."))
@@ -82,8 +71,8 @@ class CompteTest {
     fun rejoindreAvecLeCodeDonneLesDonneesDeLaFamille() {
         regle.creerFamille(prenom = "Léa")
         val code = prefs.familleCode
-        ajouterEnfant("Zoé")
-        onglet("Accueil")
+        regle.ajouterEnfant("Zoé")
+        regle.onglet("Accueil")
         regle.cliquer("+ Ajouter un moment")
         regle.saisir("Ce qu'on fait", "Pique-nique")
         regle.cliquer("Réserver ce moment")
@@ -103,7 +92,7 @@ class CompteTest {
         regle.attendre { prefs.derniereSynchro != null }
         assertTrue(regle.present("Bonjour Paul", contient = true))
         assertTrue(regle.present("Pique-nique", contient = true))
-        onglet("Famille")
+        regle.onglet("Famille")
         assertTrue(regle.present("Zoé"))
         assertTrue(regle.present("Léa"))
         assertFalse(regle.present("Le second parent n'a pas encore rejoint la famille."))
@@ -112,11 +101,11 @@ class CompteTest {
     @Test
     fun unChangementHorsConnexionPartAuProchainEchange() {
         val email = regle.creerFamille()
-        ajouterEnfant("Tom")
+        regle.ajouterEnfant("Tom")
         synchroniserMaintenant()
         val serveur = prefs.serveur
         prefs.serveur = "http://127.0.0.1:" + ServerSocket(0).use { it.localPort }
-        ajouterEnfant("Zoé")
+        regle.ajouterEnfant("Zoé")
         regle.cliquer("Tom")
         regle.cliquer("Retirer")
         synchroniserMaintenant()
@@ -133,7 +122,7 @@ class CompteTest {
         assertEquals("", prefs.familleCode)
         seConnecter(email, "motdepasse")
         regle.attendre { prefs.derniereSynchro != null }
-        onglet("Famille")
+        regle.onglet("Famille")
         assertTrue(regle.present("Zoé"))
         assertFalse(regle.present("Tom"))
     }

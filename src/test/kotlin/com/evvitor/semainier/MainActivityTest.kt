@@ -26,7 +26,7 @@ class MainActivityTest {
         assertTrue(regle.present("Bonjour Léa", contient = true))
         for ((onglet, titre) in listOf("Semaine" to "CETTE SEMAINE", "Activités" to "Trouver une activité",
             "Nos moments" to "Depuis le début", "Famille" to "CODE FAMILLE", "Accueil" to "Cette semaine")) {
-            regle.onNodeWithText(onglet).performClick()
+            regle.onglet(onglet)
             assertTrue(onglet, regle.present(titre, contient = true))
         }
 

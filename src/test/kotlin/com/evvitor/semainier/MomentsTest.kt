@@ -3,7 +3,6 @@ package com.evvitor.semainier
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import org.junit.Assert.assertEquals
@@ -24,8 +23,6 @@ class MomentsTest {
     @get:Rule
     val regle = createAndroidComposeRule<MainActivity>()
 
-    private fun onglet(nom: String) = regle.onNodeWithText(nom).performClick()
-
     private fun reserver(titre: String) {
         regle.saisir("Ce qu'on fait", titre)
         regle.cliquer("Réserver ce moment")
@@ -33,19 +30,16 @@ class MomentsTest {
 
     /** Affiche dans Semaine la semaine qui contient ce jour. */
     private fun semaineDe(jour: LocalDate) {
-        onglet("Semaine")
+        regle.onglet("Semaine")
         if (jour.with(DayOfWeek.MONDAY) != LocalDate.now().with(DayOfWeek.MONDAY)) regle.cliquer("›")
     }
 
     @Test
     fun planifierModifierEtSupprimerUnMoment() {
         regle.creerFamille()
-        onglet("Famille")
-        regle.cliquer("+ Ajouter un enfant")
-        regle.saisir("Prénom", "Zoé")
-        regle.cliquer("Enregistrer")
+        regle.ajouterEnfant("Zoé")
 
-        onglet("Accueil")
+        regle.onglet("Accueil")
         regle.cliquer("+ Ajouter un moment")
         val jour = LocalDate.now().plusDays(2)
         regle.choisirDebut(jour, LocalTime.of(10, 0))
@@ -55,7 +49,7 @@ class MomentsTest {
         reserver("Crêpes")
         assertTrue(regle.present("Moment réservé."))
 
-        onglet("Accueil")
+        regle.onglet("Accueil")
         assertTrue(regle.present("PROCHAIN MOMENT FAMILLE"))
         assertTrue(regle.present("— 10h00", contient = true))
         assertTrue(regle.present("❤️ Crêpes"))
@@ -82,7 +76,7 @@ class MomentsTest {
         regle.creerFamille()
         regle.cliquer("+ Ajouter un moment")
         reserver("Balade")
-        onglet("Accueil")
+        regle.onglet("Accueil")
         regle.cliquer("COMMENCER NOTRE MOMENT")
 
         // Plein écran, sans barre d'onglets : le minuteur compte le temps restant.
@@ -101,11 +95,11 @@ class MomentsTest {
 
         regle.cliquer("+ Ajouter un moment")
         reserver("Piscine")
-        onglet("Accueil")
+        regle.onglet("Accueil")
         regle.cliquer("Pas cette fois")
         assertTrue(regle.present("Aucun moment prévu."))
 
-        onglet("Nos moments")
+        regle.onglet("Nos moments")
         assertTrue(regle.present("Balade"))
         assertTrue(regle.present("Piscine"))
         assertTrue(regle.present("reporté"))
@@ -115,7 +109,7 @@ class MomentsTest {
     @Test
     fun laSemaineSeParcourtEtSeRemplitParJour() {
         regle.creerFamille()
-        onglet("Semaine")
+        regle.onglet("Semaine")
         assertTrue(regle.present("CETTE SEMAINE"))
         regle.cliquer("›")
         assertTrue(regle.present("SEMAINE DU"))
@@ -135,11 +129,11 @@ class MomentsTest {
         assertEquals(6, regle.onAllNodesWithText("Aucun moment prévu").fetchSemanticsNodes().size)
 
         // Un défi pointé depuis Semaine apparaît sur la carte d'aujourd'hui.
-        onglet("Famille")
+        regle.onglet("Famille")
         regle.cliquer("Les défis")
         regle.cliquer("+ Ajouter un défi")
         regle.cliquer("📖 Lire une histoire · 3 par semaine")
-        onglet("Semaine")
+        regle.onglet("Semaine")
         regle.cliquer("revenir à cette semaine")
         assertFalse(regle.present("📖 Lire une histoire"))
         regle.cliquer("+")
@@ -154,11 +148,11 @@ class MomentsTest {
         assertTrue(regle.present("moment vécu sur 0 prévu"))
         assertTrue(regle.present("Objectif de la famille : 3 moments par semaine."))
 
-        onglet("Famille")
+        regle.onglet("Famille")
         regle.cliquer("Les défis")
         regle.cliquer("+ Ajouter un défi")
         regle.cliquer("📖 Lire une histoire · 3 par semaine")
-        onglet("Accueil")
+        regle.onglet("Accueil")
         assertTrue(regle.present("Défis de la semaine"))
         assertTrue(regle.present("0/3 cette semaine"))
         regle.cliquer("+")

@@ -6,7 +6,6 @@ import android.app.NotificationManager
 import android.provider.Settings
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -30,8 +29,6 @@ class RappelsTest {
     private val alarmes get() = shadowOf(regle.activity.getSystemService(AlarmManager::class.java))
     private val notifications get() = shadowOf(regle.activity.getSystemService(NotificationManager::class.java))
 
-    private fun onglet(nom: String) = regle.onNodeWithText(nom).performClick()
-
     private fun planifierCrepes() {
         regle.creerFamille()
         regle.cliquer("+ Ajouter un moment")
@@ -54,7 +51,7 @@ class RappelsTest {
         assertEquals("Crêpes · dans 15 minutes, avec la famille", notif.extras.getString(Notification.EXTRA_TEXT))
         assertEquals(MainActivity::class.java.name, shadowOf(notif.contentIntent).savedIntent.component!!.className)
 
-        onglet("Accueil")
+        regle.onglet("Accueil")
         regle.cliquer("Modifier")
         regle.cliquer("Supprimer ce moment")
         assertEquals(emptyList<Long>(), heures())
@@ -64,7 +61,7 @@ class RappelsTest {
     fun lesParametresDeplacentOuCoupentLesRappels() {
         planifierCrepes()
         val rappel = shadowOf(alarmes.scheduledAlarms.minBy { it.triggerAtMs }.operation).savedIntent
-        onglet("Famille")
+        regle.onglet("Famille")
         regle.cliquer("Paramètres")
         regle.cliquer("30 min")
         assertEquals(listOf(debut - 30 * 60_000L, debut), heures())
