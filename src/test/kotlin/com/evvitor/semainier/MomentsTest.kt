@@ -34,6 +34,14 @@ class MomentsTest {
         if (jour.with(DayOfWeek.MONDAY) != LocalDate.now().with(DayOfWeek.MONDAY)) regle.cliquer("›")
     }
 
+    /** Ajoute l'idée de défi « Lire une histoire », 3 fois par semaine. */
+    private fun lireUneHistoire() {
+        regle.onglet("Famille")
+        regle.cliquer("Les défis")
+        regle.cliquer("+ Ajouter un défi")
+        regle.cliquer("📖 Lire une histoire · 3 par semaine")
+    }
+
     @Test
     fun planifierModifierEtSupprimerUnMoment() {
         regle.creerFamille()
@@ -129,10 +137,7 @@ class MomentsTest {
         assertEquals(6, regle.onAllNodesWithText("Aucun moment prévu").fetchSemanticsNodes().size)
 
         // Un défi pointé depuis Semaine apparaît sur la carte d'aujourd'hui.
-        regle.onglet("Famille")
-        regle.cliquer("Les défis")
-        regle.cliquer("+ Ajouter un défi")
-        regle.cliquer("📖 Lire une histoire · 3 par semaine")
+        lireUneHistoire()
         regle.onglet("Semaine")
         regle.cliquer("revenir à cette semaine")
         assertFalse(regle.present("📖 Lire une histoire"))
@@ -148,10 +153,7 @@ class MomentsTest {
         assertTrue(regle.present("moment vécu sur 0 prévu"))
         assertTrue(regle.present("Objectif de la famille : 3 moments par semaine."))
 
-        regle.onglet("Famille")
-        regle.cliquer("Les défis")
-        regle.cliquer("+ Ajouter un défi")
-        regle.cliquer("📖 Lire une histoire · 3 par semaine")
+        lireUneHistoire()
         regle.onglet("Accueil")
         assertTrue(regle.present("Défis de la semaine"))
         assertTrue(regle.present("0/3 cette semaine"))
