@@ -257,6 +257,7 @@ class AppEtat(private val context: Context) {
                 if (prefs.session != jeton) return@launch
                 relancer = base.modifications != modifications
                 if (!relancer) {
+                    annulerRappels()
                     base.remplacer(r)
                     prefs.familleNom = r.getJSONObject("famille").getString("nom")
                     prefs.familleCode = r.getJSONObject("famille").getString("code")
@@ -273,8 +274,11 @@ class AppEtat(private val context: Context) {
         }
     }
 
+    /** Les rappels des moments qui vont être remplacés ou oubliés : un moment effacé ne sonne plus. */
+    private fun annulerRappels() = base.momentsAVenir().forEach { Rappels.annuler(context, it.uuid) }
+
     fun deconnexion() {
-        base.momentsAVenir().forEach { Rappels.annuler(context, it.uuid) }
+        annulerRappels()
         prefs.session = null
         prefs.prenom = ""
         prefs.familleNom = ""
