@@ -130,6 +130,7 @@ class AppEtat(private val context: Context) {
             )
         )
         recharger()
+        existant?.let { Rappels.annuler(context, it.uuid) }
         Rappels.replanifierTout(context)
         message = if (existant == null) "Moment réservé." else "Moment modifié."
         aller(Ecran.Semaine)
@@ -197,6 +198,7 @@ class AppEtat(private val context: Context) {
     fun majRappels(actifs: Boolean, minutes: Int) {
         prefs.rappelsActifs = actifs
         prefs.rappelMinutes = minutes
+        annulerRappels()
         Rappels.replanifierTout(context)
     }
 

@@ -18,6 +18,7 @@ import java.time.LocalDate
 import java.time.LocalDateTime
 import java.time.LocalTime
 import java.time.ZoneId
+import java.time.temporal.ChronoUnit
 
 @RunWith(RobolectricTestRunner::class)
 class RappelsTest {
@@ -25,7 +26,7 @@ class RappelsTest {
     val regle = createAndroidComposeRule<MainActivity>()
 
     private val jour = LocalDate.now().plusDays(2)
-    private val debut = LocalDateTime.of(jour, LocalTime.of(10, 0)).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
+    private val debut = millis(LocalDateTime.of(jour, LocalTime.of(10, 0)))
     private val alarmes get() = shadowOf(regle.activity.getSystemService(AlarmManager::class.java))
     private val notifications get() = shadowOf(regle.activity.getSystemService(NotificationManager::class.java))
 
@@ -38,6 +39,8 @@ class RappelsTest {
     }
 
     private fun heures() = alarmes.scheduledAlarms.map { it.triggerAtMs }.sorted()
+
+    private fun millis(t: LocalDateTime) = t.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
 
     @Test
     fun unMomentPoseDeuxRappelsQuiOuvrentLApplication() {
@@ -65,6 +68,8 @@ class RappelsTest {
         regle.cliquer("Paramètres")
         regle.cliquer("30 min")
         assertEquals(listOf(debut - 30 * 60_000L, debut), heures())
+        regle.cliquer("à l'heure")
+        assertEquals(listOf(debut), heures())
 
         regle.onAllNodesWithText("Autoriser les rappels à l'heure exacte")[0].performClick()
         assertEquals(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, shadowOf(regle.activity).nextStartedActivity.action)
@@ -74,5 +79,16 @@ class RappelsTest {
         regle.activity.sendBroadcast(rappel)
         regle.waitForIdle()
         assertTrue(notifications.allNotifications.isEmpty())
+    }
+
+    @Test
+    fun unMomentAvanceDansLeDelaiNeGardeQueSonRappelAuDebut() {
+        planifierCrepes()
+        val nouveau = LocalDateTime.now().plusMinutes(6).truncatedTo(ChronoUnit.MINUTES)
+        regle.onglet("Accueil")
+        regle.cliquer("Modifier")
+        regle.choisirDebut(nouveau.toLocalDate(), nouveau.toLocalTime())
+        regle.cliquer("Enregistrer")
+        assertEquals(listOf(millis(nouveau)), heures())
     }
 }
