@@ -10,6 +10,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -50,5 +51,16 @@ class MainActivityTest {
         assertTrue(regle.present("Moment modifié."))
         regle.mainClock.advanceTimeBy(4_100)
         assertFalse(regle.present("Moment modifié."))
+    }
+
+    @Test
+    fun uneRotationGardeLEcranOuvert() {
+        regle.creerFamille()
+        regle.onglet("Famille")
+        regle.cliquer("Les défis")
+        // Passe par ActivityController.configurationChange, qui suit les configChanges du manifeste.
+        RuntimeEnvironment.setQualifiers("+land")
+        regle.waitForIdle()
+        assertTrue(regle.present("Défis"))
     }
 }
