@@ -1,5 +1,6 @@
 package com.evvitor.semainier
 
+import androidx.compose.ui.test.assertIsNotSelected
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -31,6 +32,9 @@ class ActivitesFamilleTest {
         assertTrue(regle.present("4 activités"))
         regle.cliquer("15 min max")
         assertTrue(regle.present("1 activité"))
+        // La carte des filtres montre les choix faits.
+        regle.texte("dehors").assertIsSelected()
+        regle.texte("gratuit").assertIsSelected()
         // Surprenez-nous tire parmi ce qui reste : une seule activité, dehors, gratuite, 15 min.
         regle.cliquer("🎲 SURPRENEZ-NOUS")
         assertTrue(regle.present("Cache-cache"))
@@ -43,6 +47,7 @@ class ActivitesFamilleTest {
         assertTrue(regle.present("0 activité"))
         regle.cliquer("Tout afficher")
         assertTrue(regle.present("16 activités"))
+        regle.texte("dehors").assertIsNotSelected()
 
         regle.cliquer("Balade nature", contient = true)
         assertTrue(regle.present("Déroulement"))
