@@ -13,7 +13,7 @@ object Teintes {
      */
     val carte = Color(0xFFFFFFFF)       // surface blanche
     /**
-     * Nuit repeats this value rather than referring to it, so changing Encre leaves Nuit
+     * nuit repeats this value rather than referring to it, so changing encre leaves nuit
      * unchanged.
      */
     val encre = Color(0xFF292524)       // texte principal
@@ -22,7 +22,7 @@ object Teintes {
     val bordure = Color(0xFFE7E5E4)     // contours
 
     // ── Minuit (= encre sombre) ──────────────────────────────────────────────
-    val nuit = Color(0xFF292524)        // identique à Encre
+    val nuit = Color(0xFF292524)        // identique à encre
     val nuitProfonde = Color(0xFF1C1917)// encre plus sombre
 
     // ── Ambre ────────────────────────────────────────────────────────────────
