@@ -43,8 +43,7 @@ fun EcranMoment(etat: AppEtat, params: Ecran.FormMoment) {
         val t = LocalDateTime.now().plusMinutes(30).withSecond(0).withNano(0)
         // This rounds down to :00 or :30 after adding 30 minutes. 14:47 becomes 15:17, then 15:00.
         // 14:29 becomes 14:59, then 14:30, only one minute ahead.
-        val min = if (t.minute >= 30) t.withMinute(30) else t.withMinute(0)
-        min
+        if (t.minute >= 30) t.withMinute(30) else t.withMinute(0)
     }
 
     // These initial values are computed once per composition of this screen. Later changes in etat
@@ -60,7 +59,7 @@ fun EcranMoment(etat: AppEtat, params: Ecran.FormMoment) {
 
     // The current duration is added so a stored value outside the presets, such as 75, still shows
     // as a selected chip. distinct() drops it when it is already a preset.
-    val duréesPossibles = (listOf(15, 30, 45, 60, 90, 120) + duree).distinct().sorted()
+    val dureesPossibles = (listOf(15, 30, 45, 60, 90, 120) + duree).distinct().sorted()
 
     Column(verticalArrangement = Arrangement.spacedBy(14.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -101,7 +100,7 @@ fun EcranMoment(etat: AppEtat, params: Ecran.FormMoment) {
             SousTitre("Durée prévue")
             Spacer(Modifier.height(6.dp))
             FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                for (d in duréesPossibles) {
+                for (d in dureesPossibles) {
                     // This is fully qualified because the local `duree` variable shadows the
                     // formatting function of the same name.
                     Pastille(com.evvitor.semainier.ui.duree(d), selected = duree == d) { duree = d }
