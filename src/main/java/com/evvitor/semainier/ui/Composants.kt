@@ -119,16 +119,16 @@ fun LabelChamp(texte: String) {
     Text(texte, color = Teintes.encreDouce, fontSize = 12.sp, modifier = Modifier.padding(bottom = 6.dp))
 }
 
-/** État vide : un texte, et une action nommée [apostrophe] si elle est donnée. */
+/** État vide : un texte, et une action nommée [libelleAction] si elle est donnée. */
 @Composable
-fun Vide(texte: String, apostrophe: String? = null, onClick: (() -> Unit)? = null) {
+fun Vide(texte: String, libelleAction: String? = null, onClick: (() -> Unit)? = null) {
     Column(
         Modifier.fillMaxWidth().padding(vertical = 24.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         Text(texte, color = Teintes.encrePale, fontSize = 14.sp, textAlign = TextAlign.Center)
-        if (apostrophe != null && onClick != null) BoutonDiscret(apostrophe, onClick = onClick)
+        if (libelleAction != null && onClick != null) BoutonDiscret(libelleAction, onClick = onClick)
     }
 }
 

@@ -35,18 +35,18 @@ fun EcranActivites(etat: AppEtat) {
     // Rebuilt on every recomposition from the four filter states; a null filter or an unset
     // gratuit places no constraint.
     val resultats = ArrayList<Activite>()
-    for (it in etat.activites) {
+    for (activite in etat.activites) {
         // Age bounds are inclusive: age 6 keeps an activity rated 6–10 and drops one rated 7–12.
-        if (age.value != null && (age.value!! < it.ageMin || age.value!! > it.ageMax)) continue
-        if (dureeMax.value != null && it.duree > dureeMax.value!!) continue
+        if (age.value != null && (age.value!! < activite.ageMin || age.value!! > activite.ageMax)) continue
+        if (dureeMax.value != null && activite.duree > dureeMax.value!!) continue
         if (lieu.value != null) {
             // An activity can be both dehors and dedans, so it passes either place filter.
-            if (lieu.value == true && !it.dehors) continue
-            if (lieu.value == false && !it.dedans) continue
+            if (lieu.value == true && !activite.dehors) continue
+            if (lieu.value == false && !activite.dedans) continue
         }
         // Only a cost of exactly 0 counts as free.
-        if (gratuit.value && it.cout != 0) continue
-        resultats.add(it)
+        if (gratuit.value && activite.cout != 0) continue
+        resultats.add(activite)
     }
 
     Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
@@ -79,7 +79,7 @@ fun EcranActivites(etat: AppEtat) {
             // The reset clears all four filters together, which brings back the whole catalogue.
             Vide(
                 "Rien ne correspond à ces critères.",
-                apostrophe = "Tout afficher",
+                libelleAction = "Tout afficher",
                 onClick = {
                     age.value = null; dureeMax.value = null; lieu.value = null; gratuit.value = false
                 }
@@ -107,7 +107,7 @@ fun EcranActivites(etat: AppEtat) {
 fun EcranDetailActivite(etat: AppEtat, id: Int) {
     // An unknown id shows the empty state with a way back and stops before the detail layout.
     val a = etat.activite(id) ?: run {
-        Vide("Activité introuvable.", apostrophe = "Retour au catalogue", onClick = { etat.aller(Ecran.Activites) })
+        Vide("Activité introuvable.", libelleAction = "Retour au catalogue", onClick = { etat.aller(Ecran.Activites) })
         return
     }
     Column(verticalArrangement = Arrangement.spacedBy(14.dp)) {
