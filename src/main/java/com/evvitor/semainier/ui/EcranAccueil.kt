@@ -280,7 +280,7 @@ fun LigneDefi(etat: AppEtat, defi: Defi) {
     // A target of 0 or less counts as reached even before any check-in.
     val atteint = faits >= cible
 
-    Carte(padding = androidx.compose.foundation.layout.PaddingValues(horizontal = 14.dp, vertical = 12.dp)) {
+    Carte(padding = PaddingValues(horizontal = 14.dp, vertical = 12.dp)) {
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
             Text(defi.emoji, fontSize = 20.sp)
             Column(Modifier.weight(1f)) {

@@ -2,9 +2,10 @@ package com.evvitor.semainier.ui
 
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 
 internal class EcranDefisPastilles(
-    private val cible: androidx.compose.runtime.MutableState<Int>
+    private val cible: MutableState<Int>
 ) {
     @Composable
     operator fun invoke(scope: FlowRowScope) {

@@ -1,6 +1,7 @@
 package com.evvitor.semainier.ui
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -9,6 +10,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -20,11 +22,11 @@ import com.evvitor.semainier.AppEtat
  */
 internal class EcranParametresCarte(
     private val etat: AppEtat,
-    private val actifs: androidx.compose.runtime.MutableState<Boolean>,
-    private val minutes: androidx.compose.runtime.MutableState<Int>
+    private val actifs: MutableState<Boolean>,
+    private val minutes: MutableState<Int>
 ) {
     @Composable
-    operator fun invoke(scope: androidx.compose.foundation.layout.ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         SousTitre("Rappels")
         Spacer(Modifier.height(10.dp))
         Row(

@@ -2,10 +2,11 @@ package com.evvitor.semainier.ui
 
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 
 internal class FormulaireEnfantAvatars(
     private val avatars: List<String>,
-    private val avatar: androidx.compose.runtime.MutableState<String>
+    private val avatar: MutableState<String>
 ) {
     @Composable
     operator fun invoke(scope: FlowRowScope) {

@@ -2,10 +2,11 @@ package com.evvitor.semainier.ui
 
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import java.time.LocalDate
 
 internal class FormulaireEnfantNaissance(
-    private val naissance: androidx.compose.runtime.MutableState<LocalDate?>
+    private val naissance: MutableState<LocalDate?>
 ) {
     @Composable
     operator fun invoke(scope: FlowRowScope) {
@@ -14,9 +15,9 @@ internal class FormulaireEnfantNaissance(
         // Only the year is compared, so any birth date in that year selects its chip; a null date
         // selects none.
         for (age in listOf(0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17)) {
-            val annee2 = annee - age
-            Pastille("$age ans", naissance.value?.year == annee2) {
-                naissance.value = LocalDate.of(annee2, 1, 1)
+            val anneeNaissance = annee - age
+            Pastille("$age ans", naissance.value?.year == anneeNaissance) {
+                naissance.value = LocalDate.of(anneeNaissance, 1, 1)
             }
         }
     }
