@@ -131,15 +131,15 @@ fun EcranTermine(etat: AppEtat, uuid: String) {
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp),
                 verticalAlignment = Alignment.Top) {
                 // Score passed to noter, 3 best to 1 worst, paired with emoji and label.
-                listOf(3 to ("❤️" to "Oui"), 2 to ("😐" to "Moyen"), 1 to ("👎" to "Pas vraiment")).forEach { (n, eh) ->
+                listOf(3 to ("❤️" to "Oui"), 2 to ("😐" to "Moyen"), 1 to ("👎" to "Pas vraiment")).forEach { (n, emojiLibelle) ->
                     Carte(
                         modifier = Modifier.weight(1f),
                         padding = PaddingValues(vertical = 14.dp),
                         onClick = { etat.noter(moment, n) },
                     ) {
                         Column(Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) {
-                            Text(eh.first, fontSize = 24.sp)
-                            Text(eh.second, color = Teintes.encreDouce, fontSize = 12.sp)
+                            Text(emojiLibelle.first, fontSize = 24.sp)
+                            Text(emojiLibelle.second, color = Teintes.encreDouce, fontSize = 12.sp)
                         }
                     }
                 }
